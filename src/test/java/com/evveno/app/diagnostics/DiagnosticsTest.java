@@ -9,12 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.ClipboardManager;
-import android.net.http.SslCertificate;
 import android.net.http.SslError;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.ConsoleMessage;
-import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -110,18 +108,11 @@ public class DiagnosticsTest {
 
     @Test
     public void certificateErrorIsCancelledAndReported() {
-        boolean[] cancelado = {false};
-        SslErrorHandler manejador = new SslErrorHandler() {
-            @Override
-            public void cancel() {
-                cancelado[0] = true;
-            }
-        };
+        PageFailures.Handler manejador = new PageFailures.Handler();
 
-        cliente.onReceivedSslError(webView, manejador, new SslError(SslError.SSL_EXPIRED,
-                new SslCertificate("localhost", "CA", "", ""), PAGINA));
+        cliente.onReceivedSslError(webView, manejador, PageFailures.sslError(SslError.SSL_EXPIRED, PAGINA));
 
-        assertTrue(cancelado[0]);
+        assertTrue(manejador.cancelled);
         AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Certificado no válido", shadowOf(error).getTitle().toString());
         assertTrue(shadowOf(error).getMessage().toString().startsWith("Motivo: el certificado ha caducado"));

@@ -1,6 +1,9 @@
 package com.evveno.app.diagnostics;
 
 import android.net.Uri;
+import android.net.http.SslCertificate;
+import android.net.http.SslError;
+import android.webkit.SslErrorHandler;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
@@ -30,6 +33,20 @@ final class PageFailures {
             @Override public int getErrorCode() { return code; }
             @Override public CharSequence getDescription() { return "net::" + code; }
         };
+    }
+
+    static SslError sslError(int primary, String url) {
+        return new SslError(primary, new SslCertificate("localhost", "CA", "", ""), url);
+    }
+
+    /** A certificate error's handler that records whether the client cancelled the load. */
+    static final class Handler extends SslErrorHandler {
+        boolean cancelled;
+
+        @Override
+        public void cancel() {
+            cancelled = true;
+        }
     }
 
     static WebResourceResponse response(int status) {

@@ -7,10 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.net.http.SslCertificate;
 import android.net.http.SslError;
 import android.os.Looper;
-import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -118,18 +116,12 @@ public class RecoveryWebViewClientTest {
 
     @Test
     public void dialogButtonsRetryAndOnlyOneDialogShows() {
-        boolean[] cancelado = {false};
-        SslErrorHandler manejador = new SslErrorHandler() {
-            @Override
-            public void cancel() {
-                cancelado[0] = true;
-            }
-        };
-        SslError error = new SslError(SslError.SSL_UNTRUSTED, new SslCertificate("localhost", "CA", "", ""), PAGINA);
+        PageFailures.Handler manejador = new PageFailures.Handler();
+        SslError error = PageFailures.sslError(SslError.SSL_UNTRUSTED, PAGINA);
 
         cliente.onReceivedSslError(webView, manejador, error);
         cliente.onReceivedSslError(webView, manejador, error);
-        assertTrue(cancelado[0]);
+        assertTrue(manejador.cancelled);
         assertEquals(1, ShadowDialog.getShownDialogs().size());
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
                 .startsWith("Android no pudo verificar la conexión segura con Evveno."));
