@@ -45,6 +45,12 @@ public class MainActivityTest {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
+    /** The ⚑ button, in the layer that DiagnosticLog.montaBoton lays over the content. */
+    public static Button flagButton(MainActivity activity) {
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        return (Button) ((ViewGroup) content.getChildAt(content.getChildCount() - 1)).getChildAt(0);
+    }
+
     @Test
     public void releaseBuildInstallsRecoveryAndCameraClients() {
         MainActivity activity = start(false);
@@ -66,9 +72,7 @@ public class MainActivityTest {
 
         assertSame(DiagnosticWebViewClient.class, shadowOf(webView).getWebViewClient().getClass());
         assertSame(DiagnosticChromeClient.class, shadowOf(webView).getWebChromeClient().getClass());
-        ViewGroup content = activity.findViewById(android.R.id.content);
-        ViewGroup capa = (ViewGroup) content.getChildAt(content.getChildCount() - 1);
-        assertEquals("\u2691", ((Button) capa.getChildAt(0)).getText().toString());
+        assertEquals("\u2691", flagButton(activity).getText().toString());
         assertTrue(DiagnosticLog.texto().contains("ARRANQUE: diagnóstico activo"));
     }
 

@@ -8,16 +8,13 @@ package com.evveno.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.pm.ApplicationInfo;
 import android.view.WindowManager;
 
 import com.getcapacitor.Bridge;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -29,10 +26,7 @@ public class Start {
     @Test
     public void start() {
         boolean debug = "debug".equals(System.getProperty("variant"));
-        if (debug) {
-            RuntimeEnvironment.getApplication().getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
-        }
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = MainActivityTest.start(debug);
         Bridge bridge = activity.getBridge();
         ShadowWebView webView = shadowOf(bridge.getWebView());
         Map<String, ?> plugins = ReflectionHelpers.getField(bridge, "plugins");

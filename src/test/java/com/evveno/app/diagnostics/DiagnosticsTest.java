@@ -11,7 +11,6 @@ import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.net.http.SslError;
 import android.os.Looper;
-import android.view.ViewGroup;
 import android.webkit.ConsoleMessage;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -67,8 +66,7 @@ public class DiagnosticsTest {
         assertTrue(bitacora.contains("TERMINA: " + PAGINA + "\n"));
         assertTrue(bitacora.contains("ERROR/No se pudo conectar: Motivo: ERROR_HOST_LOOKUP"));
 
-        ViewGroup content = activity.findViewById(android.R.id.content);
-        ((ViewGroup) content.getChildAt(content.getChildCount() - 1)).getChildAt(0).performClick();
+        MainActivityTest.flagButton(activity).performClick();
         AlertDialog registro = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(bitacora, shadowOf(registro).getMessage().toString());
         pulsa(registro, AlertDialog.BUTTON_POSITIVE);
