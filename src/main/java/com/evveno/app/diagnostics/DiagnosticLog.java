@@ -55,13 +55,13 @@ public final class DiagnosticLog {
         }
         // This is elapsed milliseconds since the first entry. The first line always shows 0, and a
         // line logged 1234 ms later reads "[ 1234 ms] TIPO: detalle".
-        long segundos = System.currentTimeMillis() - inicio;
+        long milisegundos = System.currentTimeMillis() - inicio;
         // The oldest line is removed before the new one is added, so the size never exceeds 200.
         // The 201st call drops the first line and then appends.
         if (LINEAS.size() >= MAXIMO) {
             LINEAS.removeFirst();
         }
-        LINEAS.addLast(String.format("[%5d ms] %s: %s", segundos, tipo, detalle));
+        LINEAS.addLast(String.format("[%5d ms] %s: %s", milisegundos, tipo, detalle));
     }
 
     /**
