@@ -165,7 +165,7 @@ public class DiagnosticWebViewClient extends BridgeWebViewClient {
                             // The reload happens only when the host is a BridgeActivity whose
                             // bridge has a WebView. Otherwise Reintentar just closes the dialog.
                             if (activity instanceof BridgeActivity) {
-                                android.webkit.WebView vista = ((BridgeActivity) activity)
+                                WebView vista = ((BridgeActivity) activity)
                                         .getBridge().getWebView();
                                 if (vista != null) {
                                     vista.reload();
