@@ -270,8 +270,8 @@ public class CamaraChromeClient extends BridgeWebChromeClient {
 		if (a == null || b == null) return false;
 
 		// Lowercasing makes the comparison case-insensitive, and a null part becomes "".
-		String esquemaA = minus(a.getScheme()), esquemaB = minus(b.getScheme());
-		String hostA = minus(a.getHost()), hostB = minus(b.getHost());
+		String esquemaA = minusculas(a.getScheme()), esquemaB = minusculas(b.getScheme());
+		String hostA = minusculas(a.getHost()), hostB = minusculas(b.getHost());
 
 		// An empty scheme or host on a is rejected here; an empty part on b then fails the
 		// equality test.
@@ -291,7 +291,7 @@ public class CamaraChromeClient extends BridgeWebChromeClient {
         return valor == -1 ? 443 : valor;
 	}
 
-	private static String minus(String texto) {
+	private static String minusculas(String texto) {
 		if (texto == null) return "";
         return texto.toLowerCase(Locale.ROOT);
     }
