@@ -27,6 +27,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.Arrays;
+
 @RunWith(RobolectricTestRunner.class)
 public class CamaraChromeClientTest {
 
@@ -128,7 +130,7 @@ public class CamaraChromeClientTest {
         if (concedida) {
             shadowOf(activity.getApplication()).grantPermissions(dialogo.requestedPermissions);
         } else {
-            java.util.Arrays.fill(resultados, PackageManager.PERMISSION_DENIED);
+            Arrays.fill(resultados, PackageManager.PERMISSION_DENIED);
         }
         activity.onRequestPermissionsResult(dialogo.requestCode, dialogo.requestedPermissions, resultados);
     }
